@@ -88,10 +88,10 @@ object GpmWebView {
     fun canGoForward() = onUiThread { fragment?.webView?.canGoForward() ?: false }
 
     @JvmStatic
-    fun goBack() = onUiThread { fragment?.run { webView?.goBack(); updateStepButton() } }
+    fun goBack() = onUiThread { fragment?.goBack() }
 
     @JvmStatic
-    fun goForward() = onUiThread { fragment?.run { webView?.goForward(); updateStepButton() } }
+    fun goForward() = onUiThread { fragment?.goForward() }
 
     private fun <T> onUiThread(block: () -> T): T {
         if (Looper.myLooper() == Looper.getMainLooper()) {

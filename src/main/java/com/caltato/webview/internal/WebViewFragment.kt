@@ -39,11 +39,11 @@ class WebViewFragment : Fragment() {
         }
         backButton = root.find<View>(R.id.back_button).apply {
             visibility = shownIf(configuration.isBackButtonVisible)
-            setOnClickListener { webView?.goBack(); updateStepButton() }
+            setOnClickListener { goBack() }
         }
         forwardButton = root.find<View>(R.id.forward_button).apply {
             visibility = shownIf(configuration.isForwardButtonVisible)
-            setOnClickListener { webView?.goForward(); updateStepButton() }
+            setOnClickListener { goForward() }
         }
         root.find<View>(R.id.close_button).setOnClickListener { GpmWebView.close(activity) }
         titleView = root.find(R.id.title_view)
@@ -104,6 +104,16 @@ class WebViewFragment : Fragment() {
                 }
             }
         }
+    }
+
+    fun goBack() {
+        webView?.goBack()
+        updateStepButton()
+    }
+
+    fun goForward() {
+        webView?.goForward()
+        updateStepButton()
     }
 
     /** Back and forward are enabled only when the web view can step that way. */
