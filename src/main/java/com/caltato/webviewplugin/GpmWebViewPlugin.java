@@ -84,7 +84,7 @@ public class GpmWebViewPlugin {
         GpmCommunicatorMessage responseMessage = null;
         // The scheme must be present. A switch on a null String throws NullPointerException. A
         // scheme not listed here returns null instead of a response.
-        final WebViewMessage webViewMessage = new Gson().fromJson(message.data, new WebViewMessage().getClass());
+        final WebViewMessage webViewMessage = new Gson().fromJson(message.data, WebViewMessage.class);
         switch (webViewMessage.scheme) {
             case ApiScheme.CAN_GO_BACK:
                 responseMessage = canGoBack();
@@ -97,7 +97,7 @@ public class GpmWebViewPlugin {
     }
 
     public void onAsyncMessage(GpmCommunicatorMessage message) {
-        final WebViewMessage webViewMessage = new Gson().fromJson(message.data, new WebViewMessage().getClass());
+        final WebViewMessage webViewMessage = new Gson().fromJson(message.data, WebViewMessage.class);
         // A scheme not listed here is ignored without any reply. Sync-only schemes such as
         // canGoBack sent on this path also do nothing.
         switch (webViewMessage.scheme) {
@@ -373,7 +373,7 @@ public class GpmWebViewPlugin {
 
     public void executeJavaScript(WebViewMessage webViewMessage) {
         // The data must be a JSON object with a script key. A missing key leaves script null.
-        final ExecuteJavaScript executeJavaScript = new Gson().fromJson(webViewMessage.data, new ExecuteJavaScript().getClass());
+        final ExecuteJavaScript executeJavaScript = new Gson().fromJson(webViewMessage.data, ExecuteJavaScript.class);
         GpmWebView.executeJavaScript(UnityPlayer.currentActivity, executeJavaScript.script);
     }
 
