@@ -11,16 +11,14 @@ internal class UpdateStepButtonBackButtonRef(fragment: WebViewFragment) : Mutabl
     /**
      * Returns whatever the fragment holds at call time, including null.
      */
-    override
-    fun `get`(): Any? {
-        return (this.receiver as WebViewFragment).backButton;
+    override fun get(): Any? {
+        return (this.receiver as WebViewFragment).backButton
     }
 
     /**
      * Null clears the field; a value that is not a View throws ClassCastException.
      */
-    override
-    fun `set`(value: Any?) {
-        (this.receiver as WebViewFragment).backButton = value as View?;
+    override fun set(value: Any?) {
+        (this.receiver as WebViewFragment).backButton = value as View?
     }
 }

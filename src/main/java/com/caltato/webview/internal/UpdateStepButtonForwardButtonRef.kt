@@ -12,16 +12,14 @@ internal class UpdateStepButtonForwardButtonRef(fragment: WebViewFragment) :
     /**
      * Returns the fragment's live value, null included, not a snapshot.
      */
-    override
-    fun `get`(): Any? {
-        return (this.receiver as WebViewFragment).forwardButton;
+    override fun get(): Any? {
+        return (this.receiver as WebViewFragment).forwardButton
     }
 
     /**
      * Null clears the field; a value that is not a View throws ClassCastException.
      */
-    override
-    fun `set`(value: Any?) {
-        (this.receiver as WebViewFragment).forwardButton = value as View?;
+    override fun set(value: Any?) {
+        (this.receiver as WebViewFragment).forwardButton = value as View?
     }
 }

@@ -11,16 +11,14 @@ internal class UpdateStepButtonWebViewRef(fragment: WebViewFragment) : MutablePr
     /**
      * Reads the fragment's current value on every call, so later reassignments are seen.
      */
-    override
-    fun `get`(): Any? {
-        return (this.receiver as WebViewFragment).webView;
+    override fun get(): Any? {
+        return (this.receiver as WebViewFragment).webView
     }
 
     /**
      * Null clears the field; a non-WebView value throws ClassCastException.
      */
-    override
-    fun `set`(value: Any?) {
-        (this.receiver as WebViewFragment).webView = value as WebView?;
+    override fun set(value: Any?) {
+        (this.receiver as WebViewFragment).webView = value as WebView?
     }
 }

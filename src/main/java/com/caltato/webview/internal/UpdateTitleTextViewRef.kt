@@ -12,16 +12,14 @@ internal class UpdateTitleTextViewRef(fragment: WebViewFragment) :
     /**
      * Reads the fragment's titleView at call time, so it may return null.
      */
-    override
-    fun `get`(): Any? {
-        return (this.receiver as WebViewFragment).titleView;
+    override fun get(): Any? {
+        return (this.receiver as WebViewFragment).titleView
     }
 
     /**
      * Null clears the field; a non-TextView value throws ClassCastException.
      */
-    override
-    fun `set`(value: Any?) {
-        (this.receiver as WebViewFragment).titleView = value as TextView?;
+    override fun set(value: Any?) {
+        (this.receiver as WebViewFragment).titleView = value as TextView?
     }
 }
