@@ -11,9 +11,4 @@ public class GpmCommunicatorMessage {
         this.data = data;
         this.extra = extra;
     }
-
-    @Override
-    public String toString() {
-        return domain + " " + data;
-    }
 }
